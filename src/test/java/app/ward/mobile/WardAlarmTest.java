@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
@@ -179,6 +181,8 @@ public class WardAlarmTest {
 
   @Test
   public void doneFromTheScreenOrTheNotificationQueuesACompletion() throws Exception {
+    ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+    int wide = widgets.createWidget(WardWidgetWideProvider.class, R.layout.ward_widget_wide);
     Notification notification = shadowOf(fire("{title: 'المغرب', habitId: 'h9'}")).getLastForegroundNotification();
     view(screen(shadowOf(notification.fullScreenIntent).getSavedIntent()), 4).performClick();
     shadowOf(Looper.getMainLooper()).idle();
@@ -191,7 +195,7 @@ public class WardAlarmTest {
     assertEquals(2, actions.length());
     assertEquals("complete", actions.getJSONObject(1).getString("type"));
     assertEquals("h9", actions.getJSONObject(1).getString("habitId"));
-    assertEquals("المغرب", context.getSharedPreferences(WardWidgetProvider.PREFS, Context.MODE_PRIVATE).getString("lastTitle", null));
+    assertEquals("المغرب", ((TextView) widgets.getViewFor(wide).findViewById(R.id.widget_last_title)).getText().toString());
   }
 
   @Test
