@@ -53,7 +53,7 @@ public class WardDeviceTest {
     File document = new File(context.getFilesDir(), "ward.wirdbackup");
     String content = "{\"title\":\"سبحان الله\"}";
     String id = app.post("WardDevice", "saveDocument", new JSONObject().put("filename", "ward.wirdbackup").put("content", content).toString());
-    Intent picker = pick(id, new Intent().setData(Uri.fromFile(document)));
+    Intent picker = pick(new Intent().setData(Uri.fromFile(document)));
     assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
     assertEquals("ward.wirdbackup", picker.getStringExtra(Intent.EXTRA_TITLE));
     JSONObject saved = app.answer(id);
@@ -61,7 +61,7 @@ public class WardDeviceTest {
     assertEquals(content, new String(Files.readAllBytes(document.toPath()), StandardCharsets.UTF_8));
 
     id = app.post("WardDevice", "saveDocument", "{content: 'x'}");
-    pick(id, null);
+    pick(null);
     assertFalse(app.answer(id).getBoolean("success"));
   }
 
@@ -70,11 +70,11 @@ public class WardDeviceTest {
     File document = new File(context.getFilesDir(), "ward.wirdbackup");
     Files.write(document.toPath(), "{\"title\":\"الحمد لله\"}".getBytes(StandardCharsets.UTF_8));
     String id = app.post("WardDevice", "openDocument", "{}");
-    assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick(id, new Intent().setData(Uri.fromFile(document))).getAction());
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick(new Intent().setData(Uri.fromFile(document))).getAction());
     assertEquals("{\"title\":\"الحمد لله\"}", app.answer(id).getJSONObject("data").getString("content"));
 
     id = app.post("WardDevice", "openDocument", "{}");
-    pick(id, null);
+    pick(null);
     JSONObject cancelled = app.answer(id);
     assertTrue(cancelled.getBoolean("success"));
     assertFalse(cancelled.has("data") && cancelled.getJSONObject("data").has("content"));
@@ -162,7 +162,7 @@ public class WardDeviceTest {
     assertEquals(MainActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
   }
 
-  private Intent pick(String id, Intent result) {
+  private Intent pick(Intent result) {
     Intent picker = WebApp.await(() -> shadowOf(app.activity).getNextStartedActivityForResult()).intent;
     shadowOf(app.activity).receiveResult(picker, result == null ? 0 : -1, result);
     return picker;
