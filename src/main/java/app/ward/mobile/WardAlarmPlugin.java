@@ -62,6 +62,8 @@ public class WardAlarmPlugin extends Plugin {
       preferences().edit().putStringSet(IDS, nextIds).apply();
       call.resolve();
     } catch (JSONException e) {
+      // The alarms set before the bad entry are stored, so that clear can still cancel them.
+      preferences().edit().putStringSet(IDS, nextIds).apply();
       call.reject("تعذر تجهيز المنبّهات.", e);
     }
   }

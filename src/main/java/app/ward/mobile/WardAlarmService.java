@@ -195,6 +195,10 @@ public class WardAlarmService extends Service {
             startVibration();
             return;
         }
+        // A second alarm on the running service replaces the player that is still looping.
+        if (player != null) {
+            player.release();
+        }
         try {
             player = new MediaPlayer();
             player.setAudioAttributes(new AudioAttributes.Builder()
@@ -238,6 +242,11 @@ public class WardAlarmService extends Service {
     }
 
     private void startTasbeeh() {
+        // A second tasbeeh alarm replaces the running engine and its repeat loop.
+        handler.removeCallbacksAndMessages(null);
+        if (tasbeeh != null) {
+            tasbeeh.shutdown();
+        }
         tasbeeh = new TextToSpeech(this, status -> {
             // tasbeeh can be null here if onDestroy ran before the engine finished initialising.
             if (status != TextToSpeech.SUCCESS || tasbeeh == null) {

@@ -135,11 +135,15 @@ public class WardAlarmTest {
   public void theAlarmSoundFollowsItsSetting() {
     Uri tone = Uri.parse("content://media/internal/audio/media/12");
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, tone), new ShadowMediaPlayer.MediaInfo());
-    MediaPlayer custom = player(sound("custom", tone.toString()));
+    WardAlarmService service = sound("custom", tone.toString());
+    MediaPlayer custom = player(service);
     assertEquals(DataSource.toDataSource(context, tone), shadowOf(custom).getDataSource());
     assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(custom).getState());
     assertTrue(custom.isLooping());
     assertFalse(shadowOf(vibrator()).isVibrating());
+    // A second alarm while the first still sounds releases the first one's player.
+    service.onStartCommand(new Intent(context, WardAlarmService.class).putExtra("sound", "custom").putExtra("toneUri", tone.toString()), 0, 2);
+    assertEquals(ShadowMediaPlayer.State.END, shadowOf(custom).getState());
 
     Uri alarmTone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, alarmTone), new ShadowMediaPlayer.MediaInfo());
