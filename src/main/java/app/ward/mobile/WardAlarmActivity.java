@@ -3,6 +3,7 @@ package app.ward.mobile;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -39,16 +40,14 @@ public class WardAlarmActivity extends ComponentActivity {
 
     // Every extra is kept in a field because done and snooze forward them. Snooze rebuilds the
     // whole alarm from these values.
-    String title = getIntent().getStringExtra("title");
     habitId = getIntent().getStringExtra("habitId");
-    alarmTitle = title;
-    String body = getIntent().getStringExtra("body");
-    alarmBody = body;
+    alarmTitle = getIntent().getStringExtra("title");
+    alarmBody = getIntent().getStringExtra("body");
     alarmSound = getIntent().getStringExtra("sound");
     alarmToneUri = getIntent().getStringExtra("toneUri");
     LinearLayout root = new LinearLayout(this);
     root.setOrientation(LinearLayout.VERTICAL);
-    root.setGravity(android.view.Gravity.CENTER);
+    root.setGravity(Gravity.CENTER);
     // Padding and margins here are raw pixels, not dp.
     root.setPadding(56, 56, 56, 56);
     root.setBackgroundColor(Color.rgb(16, 43, 37));
@@ -57,23 +56,23 @@ public class WardAlarmActivity extends ComponentActivity {
     alarmLabel.setText("وِرد");
     alarmLabel.setTextColor(Color.rgb(239, 235, 224));
     alarmLabel.setTextSize(24);
-    alarmLabel.setGravity(android.view.Gravity.CENTER);
+    alarmLabel.setGravity(Gravity.CENTER);
     root.addView(alarmLabel);
 
     TextView titleView = new TextView(this);
     // A null extra falls back to a default label, here and for the body.
-    titleView.setText(title == null ? "منبّه وِرد" : title);
+    titleView.setText(alarmTitle == null ? "منبّه وِرد" : alarmTitle);
     titleView.setTextColor(Color.WHITE);
     titleView.setTextSize(30);
-    titleView.setGravity(android.view.Gravity.CENTER);
+    titleView.setGravity(Gravity.CENTER);
     titleView.setPadding(0, 40, 0, 18);
     root.addView(titleView);
 
     TextView bodyView = new TextView(this);
-    bodyView.setText(body == null ? "حان موعد وردك" : body);
+    bodyView.setText(alarmBody == null ? "حان موعد وردك" : alarmBody);
     bodyView.setTextColor(Color.rgb(218, 226, 220));
     bodyView.setTextSize(18);
-    bodyView.setGravity(android.view.Gravity.CENTER);
+    bodyView.setGravity(Gravity.CENTER);
     bodyView.setPadding(0, 0, 0, 56);
     root.addView(bodyView);
 
@@ -84,8 +83,8 @@ public class WardAlarmActivity extends ComponentActivity {
     stop.setTextColor(Color.rgb(16, 43, 37));
     stop.setBackgroundColor(Color.rgb(242, 238, 229));
     stop.setOnClickListener(v -> stopAndClose());
-    // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-    root.addView(stop, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(stop, new LinearLayout.LayoutParams(
+      LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
     Button done = new Button(this);
     done.setText("تم إنجاز الورد");
@@ -94,7 +93,8 @@ public class WardAlarmActivity extends ComponentActivity {
     done.setTextColor(Color.WHITE);
     done.setBackgroundColor(Color.rgb(182, 111, 80));
     done.setOnClickListener(v -> finishWithAction("done"));
-    LinearLayout.LayoutParams doneParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams doneParams = new LinearLayout.LayoutParams(
+      LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     doneParams.setMargins(0, 22, 0, 0);
     root.addView(done, doneParams);
 
@@ -105,7 +105,8 @@ public class WardAlarmActivity extends ComponentActivity {
     snooze.setTextColor(Color.rgb(239, 235, 224));
     snooze.setBackgroundColor(Color.TRANSPARENT);
     snooze.setOnClickListener(v -> finishWithAction("snooze"));
-    root.addView(snooze, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(snooze, new LinearLayout.LayoutParams(
+      LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     setContentView(root);
   }
 
