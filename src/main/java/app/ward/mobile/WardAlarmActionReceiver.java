@@ -27,17 +27,17 @@ public class WardAlarmActionReceiver extends BroadcastReceiver {
       return;
     }
     if (!"done".equals(action)) return;
-    SharedPreferences p = context.getSharedPreferences("wird_widget_state", Context.MODE_PRIVATE);
+    SharedPreferences preferences = context.getSharedPreferences(WardWidgetProvider.PREFS, Context.MODE_PRIVATE);
     try {
       // Each done tap appends one complete event to the stored pendingActions list. Stored text
       // that is not valid JSON makes the whole completion a no-op.
-      JSONArray actions = new JSONArray(p.getString("pendingActions", "[]"));
+      JSONArray actions = new JSONArray(preferences.getString("pendingActions", "[]"));
       JSONObject event = new JSONObject();
       event.put("type", "complete");
       event.put("habitId", habitId);
       event.put("createdAt", System.currentTimeMillis());
       actions.put(event);
-      p.edit()
+      preferences.edit()
        .putString("pendingActions", actions.toString())
        .putString("lastTitle", title)
        .putString("lastTimeLabel", "أُنجز الآن")
@@ -70,11 +70,11 @@ public class WardAlarmActionReceiver extends BroadcastReceiver {
     } catch (SecurityException ignored) {
       alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, alarmPending);
     }
-    SharedPreferences p = context.getSharedPreferences(WardAlarmPlugin.PREFS, Context.MODE_PRIVATE);
+    SharedPreferences preferences = context.getSharedPreferences(WardAlarmPlugin.PREFS, Context.MODE_PRIVATE);
     // The set from getStringSet must not be modified, so it is copied first. Recording the id lets
     // WardAlarmPlugin.clearScheduled cancel this snooze later.
-    HashSet<String> ids = new HashSet<>(p.getStringSet(WardAlarmPlugin.IDS, new HashSet<>()));
+    HashSet<String> ids = new HashSet<>(preferences.getStringSet(WardAlarmPlugin.IDS, new HashSet<>()));
     ids.add(String.valueOf(id));
-    p.edit().putStringSet(WardAlarmPlugin.IDS, ids).apply();
+    preferences.edit().putStringSet(WardAlarmPlugin.IDS, ids).apply();
   }
 }
