@@ -48,12 +48,11 @@ public class WardDevicePlugin extends Plugin {
             return;
         }
         try {
-            OutputStream output = getContext()
-                .getContentResolver()
-                .openOutputStream(result.getData().getData());
             // try-with-resources accepts a null resource and skips closing it. The explicit throw
             // turns a null stream into a rejection.
-            try (OutputStream target = output) {
+            try (OutputStream target = getContext()
+                    .getContentResolver()
+                    .openOutputStream(result.getData().getData())) {
                 if (target == null) {
                     throw new IllegalStateException("تعذر فتح الملف.");
                 }
